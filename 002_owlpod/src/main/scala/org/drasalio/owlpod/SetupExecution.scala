@@ -186,7 +186,7 @@ class SetupExecution(setup: OwlPodSetup,
     val outputConfig = setup match {
       case cs: CurationSetup => cs.outputConfig
       case ps: PublicationSetup =>
-        MultipleFormats(Set(org.drasalio.owlpod.serialisation.OWLFormat.NTriples), TargetDirectory(publicationSerialisationTempDir.get.pathAsString, true))
+        MultipleFormats(Set(org.drasalio.owlpod.serialisation.OWLFormat.NTriples), TargetDirectory(publicationSerialisationTempDir.get.pathAsString), overwriteExisting = true)
     }
 
     val attempts: Seq[(SerialisationInfo, Try[Any])] = for {
@@ -216,7 +216,7 @@ class SetupExecution(setup: OwlPodSetup,
     case cs: CurationSetup =>
       // Postprocessors only see ontologies with at least one successful serialisation.
       val successfullySerialised: Set[OWLOntology] = serialisationResults.successful.map { case SerialisationInfo(ont, _, _) => ont }.toSet
-      val onlySuccessfulSerialisationContext = taskContext.copy(sourceOntologies = successfullySerialised)
+      val onlySuccessfulSerialisationContext = taskContext.copy(targetOntologies = successfullySerialised)
       val attempts: Seq[(Postprocessor, Try[Seq[(SerialisationInfo, Seq[PostProcessingWarning])]])] = cs.postprocessors.map(pp =>
         pp -> pp.execute(onlySuccessfulSerialisationContext, serialisationResults.successful)
       )

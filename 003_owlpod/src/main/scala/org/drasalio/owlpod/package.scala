@@ -32,7 +32,7 @@ package object owlpod {
   case class PostprocessingResults
   (
     failed: Map[Postprocessor, Throwable],
-    successful: Map[Postprocessor, Set[SerialisationInfo]]
+    successful: Map[Postprocessor, Seq[(SerialisationInfo, Seq[PostProcessingWarning])]]
   ) extends StepResults
 
   case class PreprocessingResults
@@ -58,6 +58,8 @@ package object owlpod {
     failed: Map[SerialisationInfo, Throwable],
     successful: List[SerialisationInfo]
   ) extends StepResults
+
+  case class PostProcessingWarning(message: String)
 
   type AbortReasonStr = String
   /**

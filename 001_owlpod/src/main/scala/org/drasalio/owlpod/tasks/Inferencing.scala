@@ -46,7 +46,7 @@ object ContextReasonerInfererencing extends Inferencing {
     // toSet removes duplicates only within one generator's axioms; the same axiom produced by two
     // generators appears twice in the result.
     filler.getAxiomGenerators.asScala.flatMap { generator =>
-      generator.createAxioms(df, reasoner).asScala.toSet[OWLAxiom]
+      generator.createAxioms(df, reasoner).asScala.collect { case ax: OWLAxiom => ax }
     }
   }
 

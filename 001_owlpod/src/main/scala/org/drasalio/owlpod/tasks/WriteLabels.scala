@@ -1,6 +1,7 @@
 package org.drasalio.owlpod.tasks
 
 import better.files._
+import better.files.Dsl.SymbolicOperations
 import org.drasalio.owlpod.TaskContext
 import org.drasalio.owlpod.serialisation.SerialisationInfo
 import org.drasalio.owlpod.util._
@@ -25,8 +26,8 @@ object WriteLabels extends PublicationTask {
     val labelsIter =
       // Labels attached as annotations on axioms; Imports.EXCLUDED keeps axioms of imported
       // ontologies out of the listing.
-      ont.axioms(Imports.EXCLUDED).flatMap(asJavaFunction((ax: OWLAxiom) =>
-        ax.annotations(RDFSLabel).map(asJavaFunction((a: OWLAnnotation) => a.getValue.toString)))).toScala[Iterator]
+      ont.axioms(Imports.EXCLUDED).flatMap[String](asJavaFunction((ax: OWLAxiom) =>
+        ax.annotations(RDFSLabel).map[String](asJavaFunction((a: OWLAnnotation) => a.getValue.toString)))).toScala[Iterator]
 
     val assertionLabelsIter = ont.axioms(Imports.EXCLUDED).toScala[Iterator] collect {
 
@@ -37,7 +38,7 @@ object WriteLabels extends PublicationTask {
     }
 
     val ontLabelsIter =
-      ont.annotations(RDFSLabel).map(asJavaFunction((a: OWLAnnotation) => a.getValue.toString)).toScala[Iterator]
+      ont.annotations(RDFSLabel).map[String](asJavaFunction((a: OWLAnnotation) => a.getValue.toString)).toScala[Iterator]
 
     // Each ontology gets a header line, then axiom labels, ontology labels and assertion labels,
     // in that order.

@@ -49,7 +49,7 @@ package object serialisation {
   lazy val formatFactoryForOwlapiFormat: TypeCheckMapping[OWLDocumentFormat, OWLDocumentFormatFactory] = {
     // each known parser contributes the class of its supported format, mapped to that format's factory
     val knownParsers = OWLManager.createOWLOntologyManager.getOntologyParsers.asScala
-    val mappings = knownParsers.map(parser => {
+    val mappings: Seq[(Class[_ <: OWLDocumentFormat], OWLDocumentFormatFactory)] = knownParsers.map(parser => {
       val parserFormat = parser.getSupportedFormat
       // The factory is a supplier of its format, so get builds a throwaway format instance only to
       // read its class, which becomes the lookup key.

@@ -4,6 +4,7 @@ import better.files._
 import com.google.common.base.Charsets
 import grizzled.slf4j.Logging
 import org.drasalio.owlpod.TaskContext
+import org.drasalio.owlpod.postprocessing.Postprocessor
 import org.drasalio.owlpod.serialisation.util.NoCommentsTurtleStorerFactory
 import org.drasalio.owlpod.util.{BooleanW, TypeCheckMapping, nl}
 import org.scalactic.Snapshots._

@@ -118,12 +118,12 @@ case class AddInferences(
     val importGraph = Graph.from(edges = importRelations)
 
     // topological order of the import graph, importing ontologies before the ones they import
-    val topoOrder = importGraph.topologicalSort() match {
+    val topoOrder = (importGraph.topologicalSort() match {
       // An import cycle has no topological order, so the task aborts.
       case Left(cycleNode) =>
         sys.error("import cycle") // TODO proper error
       case Right(ordering) => ordering
-    } toOuter
+    }).toOuter
 
     // the ontologies that each ontology imports transitively, excluding itself
     val importSets: Map[OWLOntology, Set[OWLOntology]] = Map() ++ importGraph.nodes.map { ontNode =>

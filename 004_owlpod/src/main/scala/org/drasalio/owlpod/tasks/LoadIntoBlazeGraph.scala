@@ -105,7 +105,7 @@ case class LoadIntoBlazeGraph(targetBGNamespace: String,
         (List(
           "namespace" -> targetBGNamespace,
           "fileOrDirs" -> docs.map(_.path).mkString(","),
-          "propertyFile" -> config.configPropertiesTempFile.path,
+          "propertyFile" -> config.configPropertiesTempFile.pathAsString,
           "closure" -> config.bulkInference,
           "durableQueues" -> false,
           "verbose" -> 16) : List[(String, String)]).++(graph.map(g => "defaultGraph" -> g))

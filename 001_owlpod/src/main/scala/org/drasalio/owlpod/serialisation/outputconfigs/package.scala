@@ -5,6 +5,7 @@ import java.nio.file.Path
 import better.files.File
 import grizzled.slf4j.Logging
 import org.drasalio.owlpod.config.OutputConfig
+import org.drasalio.owlpod.postprocessing.Postprocessor
 import org.scalactic.Requirements._
 import org.semanticweb.owlapi.formats.PrefixDocumentFormat
 import org.semanticweb.owlapi.model.{OWLDocumentFormat, OWLDocumentFormatFactory}
