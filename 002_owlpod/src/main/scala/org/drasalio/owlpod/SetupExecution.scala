@@ -71,7 +71,7 @@ class SetupExecution(setup: OwlPodSetup,
     val (preprocessedInputsMap, attempts) = setup.preprocessors.foldLeft(
       (newLinedOntologyDocs.map(doc => doc -> doc/*original*/).toMap, Seq.empty[(Preprocessor, Try[Set[ProcessingOperationInfo]])])
     ) { case ((origPPDocMap, results), pp) =>
-      val execRes = pp.execute(newLinedOntologyDocs.toSet)
+      val execRes = pp.execute(origPPDocMap.values.toSet)
       // Inverts latest version to original for lookups. Asking for a file that is not a current
       // version throws NoSuchElementException.
       val ppOrigDocMap: Map[File, File] = origPPDocMap.map(_.swap)
@@ -80,9 +80,9 @@ class SetupExecution(setup: OwlPodSetup,
         case Failure(_) => origPPDocMap
         case Success(procInfos) => Map[File, File]() ++ procInfos.map {
           case NoAlterations(prev) =>
-            (origDocPath(prev) -> prev).tap(_ => require(prev === origPPDocMap(origPPDocMap(prev))))
+            (origDocPath(prev) -> prev).tap(_ => require(prev === origPPDocMap(origDocPath(prev))))
           case WroteToTempFile(prev, newTemp) =>
-            (origDocPath(prev) -> newTemp).tap(_ => require(prev === origPPDocMap(origPPDocMap(prev))))
+            (origDocPath(prev) -> newTemp).tap(_ => require(prev === origPPDocMap(origDocPath(prev))))
         }
       }
       // Every original must stay a key. A successful preprocessor that reports fewer documents
