@@ -61,5 +61,5 @@ class BlazeGraphInfererencing extends Inferencing {
    */
   override def inferencesFor(context: TaskContext, ont: OWLOntology, importChain: ImportChain): Nil.type = Nil
 
-  override def close(): Unit = ???
+  override def close(): Unit = ()
 }

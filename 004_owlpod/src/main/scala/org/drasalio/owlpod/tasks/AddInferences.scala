@@ -115,7 +115,7 @@ case class AddInferences(
       // edges, so a declared but unloaded import is absent from the graph.
       loadedImports.map(imported => ont ~> imported)
     }
-    val importGraph = Graph.from(edges = importRelations)
+    val importGraph = Graph.from(context.targetOntologies, importRelations)
 
     // topological order of the import graph, importing ontologies before the ones they import
     val topoOrder = (importGraph.topologicalSort() match {

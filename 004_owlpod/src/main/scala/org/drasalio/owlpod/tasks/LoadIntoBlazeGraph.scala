@@ -7,7 +7,7 @@ import better.files._
 import com.ning.http.client.{AsyncHttpClient, AsyncHttpClientConfig}
 import dispatch._
 import grizzled.slf4j.Logging
-import org.drasalio.owlpod.serialisation.SerialisationInfo
+import org.drasalio.owlpod.serialisation.{SerialisationInfo, fileSuffixForOwlapiFormat}
 import org.drasalio.owlpod.util.{map2JavaProperties, nl, IRIString, Tapable, TypeCheckMapping, URIString}
 import org.drasalio.owlpod.util.localconversions._
 import org.drasalio.owlpod.util.rest._
@@ -16,7 +16,7 @@ import org.scalactic._
 import org.scalactic.Requirements._
 import org.scalactic.TypeCheckedTripleEquals._
 import org.semanticweb.owlapi.formats._
-import org.semanticweb.owlapi.model.{OWLDocumentFormat, OWLDocumentFormatFactory}
+import org.semanticweb.owlapi.model.{IRI, OWLDocumentFormat, OWLDocumentFormatFactory}
 
 import scala.compat.java8.FunctionConverters._
 import scala.compat.java8.OptionConverters._
@@ -78,10 +78,14 @@ trait BlazeGraphLoadingOps extends Logging{
   def ensureCompatibleSerialisation(serialisations: Set[SerialisationInfo]): SerialisationInfo = {
     // Every serialisation passed in must belong to the same ontology.
     require(serialisations.map(_.ontology).size === 1)
-    // re-serialisation into a compatible format is not implemented
+    // written in the format that reserialisationNeeded names, to a temporary file with that format's suffix
     lazy val reserialised = {
       val si = serialisations.head
-      si.copy(format = ???, location = ???)
+      val format = BlazeGraphLoadingOps.reserialisationNeeded(si).get.createFormat()
+      val suffix = fileSuffixForOwlapiFormat.get(format).fold("")("." + _)
+      val location = File.newTemporaryFile("owlpod-bulkload-", suffix).deleteOnExit()
+      si.ontology.getOWLOntologyManager.saveOntology(si.ontology, format, IRI.create(location.uri))
+      si.copy(format = format, location = location)
     }
     // The first directly loadable serialisation wins. reserialised is evaluated only when none
     // qualifies.
