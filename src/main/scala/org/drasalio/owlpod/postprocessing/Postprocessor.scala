@@ -22,7 +22,7 @@ trait Postprocessor extends DocumentProcessor {
     serialisations.map { serialisation =>
       val tempTarget = temporaryTarget(serialisation.location)
       val processed = postprocess(context, serialisation, tempTarget).get
-      tempTarget.moveTo(processed.location)(File.CopyOptions(overwrite = true))
+      tempTarget.moveTo(serialisation.location)(File.CopyOptions(overwrite = true))
       processed -> Seq.empty[PostProcessingWarning]
     }
   }
