@@ -43,7 +43,7 @@ object ContextReasonerInfererencing extends Inferencing {
 
     // collect the axioms of every inferred axiom generator
     val filler = new InferredOntologyGenerator(reasoner)
-    // toSet removes duplicates only within one generator's axioms; the same axiom produced by two
+    // each generator's set removes duplicates only within its own axioms; the same axiom produced by two
     // generators appears twice in the result.
     filler.getAxiomGenerators.asScala.flatMap { generator =>
       generator.createAxioms(df, reasoner).asScala.collect { case ax: OWLAxiom => ax }
