@@ -87,13 +87,13 @@ class BlazegraphTest {
   }
 
   @Test def offlineLoaderWritesTheJournal(): Unit = {
-    val doc = fiveTriples("a")
-    val ont = load(doc)
-    val man = ont.getOWLOntologyManager
+    val imported = write(dir, "imported.ttl", turtleOnt("imported"))
+    val importing = write(dir, "importing.ttl", turtleOnt("importing", imports = Seq("imported")))
     val journal = dir / "offline.jnl"
-    val result = LoadIntoBlazegraphOffline("offline", ImportConfig.NoInferenceTriples(), jar, journal)
-      .execute(TaskContext(man, Set(ont), () => man), Set(SerialisationInfo(ont, new TurtleDocumentFormat, doc)))
-    assertTrue(result.toString, result.get.matches("Total elapsed=\\d+ms") && journal.size > 0)
+    val task = LoadIntoBlazegraphOffline("offline", ImportConfig.NoInferenceTriples(), jar, journal)
+    val setup = publication(Seq(importing, imported), task).copy(iriMappings = Seq(mapping("imported", imported)))
+    val result = run(setup, FailOnEverythingPolicy)
+    assertTrue(result.toString, result.isSuccess && journal.size > 0)
   }
 
   @Test def curationOutputWithoutTriplesIsReserialisedForLoading(): Unit = {

@@ -29,13 +29,13 @@ case class LoadIntoBlazegraphOffline(
       case _: BlazeGraphImportConfig => Seq.empty
     }
 
-    val loaderArgs: Seq[String] = Seq() ++
+    val loaderArgs: Seq[String] = (Seq() ++
       (if (config.bulkInference) Some("-closure") else None) ++
       defaultGraphArg :+
       "-verbose" :+
       "-namespace" :+ targetBGNamespace :+
-      offlineConfig.configPropertiesTempFile.pathAsString :+
-      dtg.docs.map(_.pathAsString).mkString(",")
+      offlineConfig.configPropertiesTempFile.pathAsString) ++
+      dtg.docs.map(_.pathAsString)
 
     trace("loader args:" + loaderArgs)
 
