@@ -7,12 +7,11 @@ import org.drasalio.owlpod.BlazegraphTest._
 import org.drasalio.owlpod.TestSupport._
 import org.drasalio.owlpod.config.{OntologyDocumentSet, PublicationSetup}
 import org.drasalio.owlpod.execution.FailOnEverythingPolicy
-import org.drasalio.owlpod.serialisation.{OWLFormat, SerialisationInfo}
+import org.drasalio.owlpod.serialisation.OWLFormat
 import org.drasalio.owlpod.serialisation.outputconfigs.{AddFilenameInfix, MultipleFormats}
 import org.drasalio.owlpod.tasks.{ImportConfig, LoadIntoBlazeGraph, LoadIntoBlazegraphOffline, Task}
 import org.junit.Assert._
 import org.junit.{AfterClass, BeforeClass, Test}
-import org.semanticweb.owlapi.formats.TurtleDocumentFormat
 
 import scala.io.Source
 import scala.util.Try
