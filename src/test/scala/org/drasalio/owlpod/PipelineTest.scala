@@ -95,6 +95,11 @@ class PipelineTest {
     val (violationAbort, violationSteps) = aborted(curation(Seq(doc), out, Seq(CountingCheck(violate = true), AddCat)))
     assertTrue(violationAbort.endsWith("violations") && !violationSteps.exists(_.isInstanceOf[RefactoringResults]))
 
+    val failingCheck = new CheckTask { override def execute(context: TaskContext) = Try(sys.error("unreadable")) }
+    val (checkAbort, checkSteps) = aborted(curation(Seq(doc), out, Seq(failingCheck)))
+    val reported = checkSteps.collectFirst { case c: CheckResults => c.violations(failingCheck).map(_.description) }.get
+    assertTrue(checkAbort.endsWith("violations") && reported.exists(_.contains("unreadable")))
+
     val twin = write(dir, "twin.ttl", turtleOnt("a"))
     val (ambiguityAbort, ambiguitySteps) = aborted(curation(Seq(doc, twin), out))
     assertTrue(ambiguityAbort.endsWith("ambiguities") && !ambiguitySteps.exists(_.isInstanceOf[CheckResults]))

@@ -148,7 +148,8 @@ class SetupExecution(setup: OwlPodSetup,
       case ct: CheckTask => ct -> ct.execute(taskContext)
     })
     val (failed, successful): (Seq[(CheckTask, Throwable)], Seq[(CheckTask, Either[Violations, CheckWarnings])]) = sortBySuccess(checkAttempts)
-    val violations: ListMap[CheckTask, Violations] = ListMap[CheckTask, Violations]() ++ successful.collect { case (ct: CheckTask, Left(v)) => (ct, v) }
+    val violations: ListMap[CheckTask, Violations] = ListMap[CheckTask, Violations]() ++ successful.collect { case (ct: CheckTask, Left(v)) => (ct, v) } ++
+      failed.map { case (ct, e) => ct -> Seq(OWLViolation(s"check failed with '${e.getMessage}'", Seq())) }
     val passed: ListMap[CheckTask, CheckWarnings] = ListMap() ++ successful.collect { case (ct: CheckTask, Right(r)) => (ct, r) }
     CheckResults(violations, passed)
   }
