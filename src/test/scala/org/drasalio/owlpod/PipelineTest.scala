@@ -207,7 +207,7 @@ class PipelineTest {
     assertEquals(Set(s"${ex}o#Own", s"${ex}releases/o1#Versioned", "http://white.org/W").map(iri => s"Declaration(Class(<$iri>))"), declared)
   }
 
-  @Test def writeLabelsListsAxiomOntologyAndAssertionLabelsPerOntology(): Unit = {
+  @Test def writeLabelsListsAxiomOntologyAndAssertionLabelsPerOntologyInAFileOfEachSetupsOwn(): Unit = {
     val dir = tempDir()
     val labelled = write(dir, "l.ofn",
       s"""Prefix(rdfs:=<http://www.w3.org/2000/01/rdf-schema#>)
@@ -216,12 +216,17 @@ class PipelineTest {
          |  SubClassOf(Annotation(rdfs:label "axiom label") <${ex}l#A> <${ex}l#B>)
          |  AnnotationAssertion(rdfs:label <${ex}l#A> "assertion label")
          |)""".stripMargin)
-    val setup = PublicationSetup("labels", Seq(OntologyDocumentSet(Seq(labelled, write(dir, "u.ttl", turtleOnt("u"))))), Seq(WriteLabels))
-    assertTrue(run(setup, FailOnEverythingPolicy).isSuccess)
+    val unlabelled = write(dir, "u.ttl", turtleOnt("u"))
+    def labelFiles = File(System.getProperty("java.io.tmpdir")).list.filter(_.name.startsWith("rdfslabels")).toSet
+    val before = labelFiles
+    for (docs <- Seq(Seq(labelled, unlabelled), Seq(unlabelled)))
+      assertTrue(run(PublicationSetup("labels", Seq(OntologyDocumentSet(docs)), Seq(WriteLabels)), FailOnEverythingPolicy).isSuccess)
 
-    val lines = File("/tmp/rdfslabels").lines.toList
-    assertEquals(2, lines.count(_.startsWith("Labels for axioms in ontology")))
-    Seq("axiom label", "ontology label", "assertion label").foreach(label => assertTrue(lines.mkString, lines.exists(_.contains(label))))
+    val written = (labelFiles -- before).toList
+    val listings = written.map(_.lines.toList).sortBy(_.size)
+    written.foreach(_.delete())
+    assertEquals(List(1, 2), listings.map(_.count(_.startsWith("Labels for axioms in ontology"))))
+    Seq("axiom label", "ontology label", "assertion label").foreach(label => assertTrue(listings.last.exists(_.contains(label))))
   }
 
   @Test def noCommentStorersWriteNoCommentsAndParseBackToTheSameAxioms(): Unit = {

@@ -52,7 +52,7 @@ object WriteLabels extends PublicationTask {
 
       //- file-io -------------------------------------------
 
-      val sinkPath = File("/tmp/rdfslabels")
+      val sinkPath = File.newTemporaryFile("rdfslabels")
 
       //--- list the targetOntologies ---------------------------------------------------------------
       val lines: Iterator[String] =
