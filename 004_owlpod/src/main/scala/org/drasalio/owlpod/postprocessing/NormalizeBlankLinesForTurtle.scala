@@ -93,7 +93,7 @@ object NormalizeBlankLinesForTurtle extends Postprocessor with Logging {
 
     Try {
       origFormat match {
-        case _: TurtleDocumentFormat =>
+        case _: TurtleDocumentFormat | _: RioTurtleDocumentFormat =>
           info(s"Normalizing blank lines in $origPath")
           val charset = Charsets.UTF_8
           val normalized = normalizeBlankLines(origPath.lines(charset).toList)

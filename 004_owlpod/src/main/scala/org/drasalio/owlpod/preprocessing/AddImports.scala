@@ -19,8 +19,8 @@ object AddImports {
   implicit val charset: Charset = StandardCharsets.UTF_8
 
   lazy val rdfFormatsToTest = List(
+    RDFFormat.NTRIPLES, // before Turtle, which also accepts N-Triples
     RDFFormat.TURTLE,
-    RDFFormat.NTRIPLES,
     RDFFormat.NQUADS,
     RDFFormat.RDFXML,
     RDFFormat.JSONLD,

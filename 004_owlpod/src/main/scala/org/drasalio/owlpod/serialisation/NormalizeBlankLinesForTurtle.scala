@@ -86,7 +86,7 @@ object NormalizeBlankLinesForTurtle
     // I/O or decoding failures surface as a Failure rather than being thrown.
     Try {
       origFormat match {
-        case _:TurtleDocumentFormat =>
+        case _:TurtleDocumentFormat | _:RioTurtleDocumentFormat =>
           info(s"Normalizing blank lines in $origPath")
           val normalized =
             normalizeBlankLines(origPath.lines(Charsets.UTF_8).toList)
