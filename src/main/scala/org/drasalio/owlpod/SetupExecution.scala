@@ -58,7 +58,7 @@ class SetupExecution(setup: OwlPodSetup,
    */
   lazy val newLinedOntologyDocs: Seq[File] = setup.ontDocSets.flatMap(
     docSet => docSet.documents.map(
-      doc => BetterFileW(doc).ensureUnixNewlines()
+      doc => doc.ensureUnixNewlines()
     )
   )
 
@@ -102,7 +102,7 @@ class SetupExecution(setup: OwlPodSetup,
       val preProcessedDoc = preprocessedDocsMap(doc)
       // Preprocessors may have produced new files, so their line endings are normalised again
       // before loading.
-      BetterFileW(preProcessedDoc).ensureUnixNewlines()
+      preProcessedDoc.ensureUnixNewlines()
       // A document whose ontology ID is already loaded reuses the existing ontology. Both
       // documents then share that ID and surface in sourceAmbiguities. Any other load error is
       // rethrown by ont.get.
@@ -205,7 +205,7 @@ class SetupExecution(setup: OwlPodSetup,
         // Missing type declarations are added unless the config asks to skip undeclared entities.
         targetFormat.setAddMissingTypes(!outputConfig.skipUndeclared)
         ontMan.saveOntology(ont, targetFormat, IRI.create(targetLoc.uri))
-        BetterFileW(targetLoc).ensureUnixNewlines(inputMightAlreadyBeUnixed = false)
+        targetLoc.ensureUnixNewlines(inputMightAlreadyBeUnixed = false)
       }
     }
 
@@ -249,8 +249,7 @@ class SetupExecution(setup: OwlPodSetup,
     reasons.fold[Try[T]](
       Success(successValue)
     ){r =>
-      val err = ExecutionAbortedError(setup, r)
-      Failure(err)
+      Failure(ExecutionAbortedError(setup, r))
     }
   }
 

@@ -67,7 +67,7 @@ object WriteLabels extends PublicationTask {
       val text = lines.mkString("", nl, nl)
 
       /* write to the file */
-      sinkPath.<(text)
+      sinkPath < text
 
       sinkPath
     }
